@@ -69,8 +69,12 @@ public class BaseActivity extends Activity {
         return this.baseURL("api");
     }
 
+    /**
+     * The system property "comic.server", when set, points both the api and the image calls at
+     * that one server.
+     */
     public String baseURL(@NonNull String subdomain) {
-        return "https://" + subdomain + ".comics.example";
+        return System.getProperty("comic.server", "https://" + subdomain + ".comics.example");
     }
 
     /**
