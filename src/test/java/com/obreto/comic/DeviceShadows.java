@@ -34,7 +34,10 @@ public class DeviceShadows {
         }
     }
 
-    /** Robolectric's getParent ignores the parent that LocalActivityManager gives a tab activity. */
+    /**
+     * Robolectric's getParent ignores the parent that LocalActivityManager gives a tab activity,
+     * and its finish never hands a child's finish to the parent as Android does.
+     */
     @Implements(Activity.class)
     public static class ParentActivityShadow extends ShadowActivity {
         @RealObject
@@ -45,6 +48,17 @@ public class DeviceShadows {
         protected Activity getParent() {
             Activity parent = super.getParent();
             return parent != null ? parent : ReflectionHelpers.<Activity>getField(activity, "mParent");
+        }
+
+        @Implementation
+        @Override
+        protected void finish() {
+            Activity parent = ReflectionHelpers.getField(activity, "mParent");
+            if (parent != null) {
+                parent.finishFromChild(activity);
+            } else {
+                super.finish();
+            }
         }
     }
 }
