@@ -300,7 +300,7 @@ public class ComicsServer {
         return user != null && user.get("id").getAsString().equals(id);
     }
 
-    static JsonObject find(JsonArray array, String id) {
+    public static JsonObject find(JsonArray array, String id) {
         for (JsonElement element : array)
             if (element.getAsJsonObject().get("id").getAsString().equals(id)) return element.getAsJsonObject();
         return null;

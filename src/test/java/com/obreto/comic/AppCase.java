@@ -3,19 +3,26 @@ package com.obreto.comic;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obreto.comic.activity.BaseActivity;
+import com.pixplicity.easyprefs.library.Prefs;
 import com.obreto.comic.activity.TabActivity;
+import com.obreto.comic.activity.UserSignInActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,10 +42,16 @@ public abstract class AppCase {
 
     @Before
     public void startServer() throws Exception {
+        serve();
+        BaseActivity.initialized = false;
+        Prefs.initPrefs(RuntimeEnvironment.getApplication());
+        if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
+    }
+
+    /** Starts the stub server and points the app at it. */
+    public void serve() throws Exception {
         server = new ComicsServer();
         System.setProperty("comic.server", server.url());
-        BaseActivity.initialized = false;
-        if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
     }
 
     @After
@@ -62,14 +75,50 @@ public abstract class AppCase {
     }
 
     /** Starts the activity that the app last asked for, as Android would. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T follow(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        return start(shadowOf(from).getNextStartedActivity());
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T start(Intent intent) {
         try {
             return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The toolbar atop a screen. */
+    public static Toolbar toolbar(Activity activity) {
+        return (Toolbar) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    }
+
+    /** Signs in through the app's own sign-in screen as the stub server's registered reader. */
+    public static void signIn() throws InterruptedException {
+        UserSignInActivity signIn = Robolectric.buildActivity(UserSignInActivity.class).setup().get();
+        signIn.emailText.setText("reader@mail.example");
+        signIn.passwordText.setText("secret123");
+        signIn.signInButton.performClick();
+        until(signIn::isFinishing);
+    }
+
+    /** Taps a row, the shown one where it is on screen. */
+    public static void click(AbsListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row != null ? row : list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Pulls to refresh. */
+    public static void pull(SwipeRefreshLayout swipe) {
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+    }
+
+    /** The requests that the server has had whose line holds the text. */
+    public List<String> requests(String text) {
+        List<String> found = new ArrayList<>();
+        for (String request : new ArrayList<>(server.requests)) if (request.contains(text)) found.add(request);
+        return found;
     }
 
     /** The texts of the shown text views under a view, in order. */

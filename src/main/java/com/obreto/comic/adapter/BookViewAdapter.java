@@ -127,13 +127,13 @@ public class BookViewAdapter extends BaseAdapter implements StickyListHeadersAda
 
   @Override
   public View getHeaderView(int i, View view, ViewGroup viewGroup) {
-    // Row 0 gets an empty header. Only positions 1 and 2 get a label, so any other chapter
-    // position would show an empty title.
+    // Row 0 gets an empty header. Position 1 is labelled 介绍 and every chapter position 阅读,
+    // since the sticky header may be built for any row of the chapter group.
     if (i == 0) {
       return new View(context);
     } else {
       ListViewHeader listViewHeader = new ListViewHeader(context);
-      listViewHeader.textView.setText(i == 1 ? "介绍" : (i == 2 ? "阅读" : ""));
+      listViewHeader.textView.setText(i == 1 ? "介绍" : "阅读");
       return listViewHeader;
     }
   }
