@@ -254,7 +254,7 @@ public class ComicsServer {
     }
 
     /** Adds a reading or favorite of the book, or moves the user's one for that book to now. */
-    JsonObject record(List<JsonObject> records, JsonObject user, JsonObject book, JsonObject chapter) {
+    public JsonObject record(List<JsonObject> records, JsonObject user, JsonObject book, JsonObject chapter) {
         JsonObject record = null;
         for (JsonObject r : records)
             if (r.get("user").equals(user.get("id")) && r.get("book").equals(book.get("id"))) record = r;

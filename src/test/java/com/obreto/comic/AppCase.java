@@ -93,6 +93,13 @@ public abstract class AppCase {
         return (Toolbar) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
 
+    /** Taps the toolbar's entry with that title. */
+    public static void tapMenu(Activity activity, String title) {
+        ArrayList<View> found = new ArrayList<>();
+        toolbar(activity).findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
     /** Signs in through the app's own sign-in screen as the stub server's registered reader. */
     public static void signIn() throws InterruptedException {
         UserSignInActivity signIn = Robolectric.buildActivity(UserSignInActivity.class).setup().get();
@@ -106,6 +113,16 @@ public abstract class AppCase {
     public static void click(AbsListView list, int position) {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         list.performItemClick(row != null ? row : list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Scrolls a list to its last row as a finger does, so that its scroll listener hears of it. */
+    public static void scrollToEnd(AbsListView list) throws InterruptedException {
+        int count = list.getAdapter().getCount();
+        list.setSelection(count - 1);
+        until(() -> list.getLastVisiblePosition() == count - 1);
+        AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        listener.onScroll(list, list.getFirstVisiblePosition(), list.getChildCount(), count);
     }
 
     /** Pulls to refresh. */

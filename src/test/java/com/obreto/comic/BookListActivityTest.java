@@ -3,7 +3,6 @@ package com.obreto.comic;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.Spinner;
 
 import com.obreto.comic.activity.BookListActivity;
@@ -13,7 +12,6 @@ import com.pixplicity.easyprefs.library.Prefs;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +23,6 @@ public class BookListActivityTest extends AppCase {
 
     void open() throws InterruptedException {
         TabActivity tab = launch();
-        tab.findViewById(android.R.id.tabs).post(() -> {});
         ((android.widget.TabWidget) tab.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
         list = (BookListActivity) tab.localActivityManager.getActivity("1");
         until(() -> list.gridView.getVisibility() == View.VISIBLE && !list.isRefreshing);
@@ -50,21 +47,13 @@ public class BookListActivityTest extends AppCase {
         assertEquals(((JSONObject) list.adapter.getItem(3)).getInt("id"), intent.getIntExtra("id", 0));
     }
 
-    void scrollToEnd() throws InterruptedException {
-        list.gridView.setSelection(list.adapter.getCount() - 1);
-        until(() -> list.gridView.getLastVisiblePosition() == list.adapter.getCount() - 1);
-        AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list.gridView, "mOnScrollListener");
-        listener.onScrollStateChanged(list.gridView, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-        listener.onScroll(list.gridView, list.gridView.getFirstVisiblePosition(), list.gridView.getChildCount(), list.adapter.getCount());
-    }
-
     @Test
     public void aFullPageAsksForTheNextAndAShortOneStops() throws Exception {
         open();
-        scrollToEnd();
+        scrollToEnd(list.gridView);
         until(() -> list.adapter.getCount() == 66);
         assertEquals(1, requests("page=2&per=60").size());
-        scrollToEnd();
+        scrollToEnd(list.gridView);
         until(() -> !list.isRefreshing);
         assertEquals(0, requests("page=3").size());
     }

@@ -46,7 +46,7 @@ public class BookViewActivityTest extends AppCase {
         assertEquals(2, chapter.getIntExtra("id", 0));
         assertEquals("第2话", chapter.getStringExtra("title"));
 
-        toolbar(book).getMenu().performIdentifierAction(toolbar(book).getMenu().getItem(0).getItemId(), 0);
+        tapMenu(book, "订阅");
         until(() -> "订阅成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.favorites.size());
         assertEquals(1, server.favorites.get(0).get("book").getAsInt());
@@ -66,7 +66,7 @@ public class BookViewActivityTest extends AppCase {
     public void subscribingWithTheServerGoneSaysNetworkError() throws Exception {
         BookViewActivity book = open();
         server.stop();
-        toolbar(book).getMenu().performIdentifierAction(toolbar(book).getMenu().getItem(0).getItemId(), 0);
+        tapMenu(book, "订阅");
         until(() -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
