@@ -23,7 +23,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,9 +58,9 @@ public class ChapterViewActivityTest extends AppCase {
         assertEquals(View.INVISIBLE, reader.toolbar.getVisibility());
         ChapterPage first = shown();
         assertEquals("/upload/page3.png", first.page);
-        until(() -> !requests("/upload/page3.png").isEmpty() && first.progressButton.getVisibility() == View.INVISIBLE);
+        until(() -> first.imageView.getDrawable() != null);
+        assertEquals(View.INVISIBLE, first.progressButton.getVisibility());
         assertEquals(View.INVISIBLE, first.failureView.getVisibility());
-        assertTrue(first.imageView.getDrawable() != null);
 
         tap(2);
         assertEquals(2, reader.viewPager.getCurrentItem());
@@ -124,6 +123,6 @@ public class ChapterViewActivityTest extends AppCase {
         until(() -> page.failureView.getVisibility() == View.VISIBLE);
         serve();
         page.failureView.performClick();
-        until(() -> page.failureView.getVisibility() == View.INVISIBLE && !requests(page.page).isEmpty());
+        until(() -> !requests(page.page).isEmpty() && page.progressButton.getVisibility() == View.INVISIBLE && page.failureView.getVisibility() == View.INVISIBLE);
     }
 }
