@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -72,6 +73,13 @@ public abstract class AppCase {
 
     public static TabActivity launch() {
         return Robolectric.buildActivity(TabActivity.class).setup().get();
+    }
+
+    /** Taps the tab at that index and gives its activity. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T tab(TabActivity tabs, int index) {
+        ((TabWidget) tabs.findViewById(android.R.id.tabs)).getChildTabViewAt(index).performClick();
+        return (T) tabs.localActivityManager.getActivity("" + index);
     }
 
     /** Starts the activity that the app last asked for, as Android would. */

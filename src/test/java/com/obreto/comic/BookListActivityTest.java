@@ -7,7 +7,6 @@ import android.widget.Spinner;
 
 import com.obreto.comic.activity.BookListActivity;
 import com.obreto.comic.activity.BookViewActivity;
-import com.obreto.comic.activity.TabActivity;
 import com.pixplicity.easyprefs.library.Prefs;
 
 import org.json.JSONObject;
@@ -22,9 +21,7 @@ public class BookListActivityTest extends AppCase {
     BookListActivity list;
 
     void open() throws InterruptedException {
-        TabActivity tab = launch();
-        ((android.widget.TabWidget) tab.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
-        list = (BookListActivity) tab.localActivityManager.getActivity("1");
+        list = tab(launch(), 1);
         until(() -> list.gridView.getVisibility() == View.VISIBLE && !list.isRefreshing);
     }
 

@@ -3,11 +3,9 @@ package com.obreto.comic;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.ListView;
-import android.widget.TabWidget;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obreto.comic.activity.PreferencesActivity;
-import com.obreto.comic.activity.TabActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -23,9 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PreferencesActivityTest extends AppCase {
     @Test
     public void theFourEntriesOpenTheStoreClearCachesMailAndShare() throws Exception {
-        TabActivity tab = launch();
-        ((TabWidget) tab.findViewById(android.R.id.tabs)).getChildTabViewAt(3).performClick();
-        PreferencesActivity more = (PreferencesActivity) tab.localActivityManager.getActivity("3");
+        PreferencesActivity more = tab(launch(), 3);
         ListView list = (ListView) ((android.view.ViewGroup) toolbar(more).getParent()).getChildAt(1);
         until(() -> list.getChildCount() == 5);
         assertEquals(Arrays.asList("版本更新", "清除缓存", "意见反馈", "转发朋友"), texts(list));

@@ -32,8 +32,7 @@ public class TabActivityTest extends AppCase {
         String[] labels = {"精选", "作品", "记录", "更多"};
         for (int i = 0; i < 4; i++) {
             assertEquals(labels[i], texts(tabs.getChildTabViewAt(i)).get(0));
-            tabs.getChildTabViewAt(i).performClick();
-            assertEquals(activities[i], tab.localActivityManager.getActivity("" + i).getClass());
+            assertEquals(activities[i], tab(tab, i).getClass());
         }
     }
 }

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TabWidget;
 
 import com.google.gson.JsonObject;
 import com.obreto.comic.activity.BookViewActivity;
@@ -42,8 +41,7 @@ public class UserHistoryActivityTest extends AppCase {
     /** Opens 记录, signed out, and signs in from there; then the tab shows again. */
     void open() throws InterruptedException {
         ActivityController<TabActivity> tabs = Robolectric.buildActivity(TabActivity.class).setup();
-        ((TabWidget) tabs.get().findViewById(android.R.id.tabs)).getChildTabViewAt(2).performClick();
-        history = (UserHistoryActivity) tabs.get().localActivityManager.getActivity("2");
+        history = tab(tabs.get(), 2);
         until(() -> shadowOf(history).peekNextStartedActivity() != null);
         assertEquals(View.VISIBLE, history.failureView.getVisibility());
         assertEquals(UserSignInActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
