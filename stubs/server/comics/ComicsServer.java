@@ -190,8 +190,7 @@ public class ComicsServer {
                 result = unauthorized();
             } else {
                 List<JsonObject> mine = new ArrayList<>();
-                for (JsonObject record : m.group(2).equals("readings") ? readings : favorites)
-                    if (record.get("user").getAsInt() == user.get("id").getAsInt()) mine.add(record);
+                for (JsonObject record : records(m.group(2))) if (owns(user, record)) mine.add(record);
                 mine.sort(Comparator.comparingLong((JsonObject record) -> record.get("time").getAsLong()).reversed());
                 JsonArray page = new JsonArray();
                 for (JsonObject record : page(mine, params)) {
@@ -211,10 +210,9 @@ public class ComicsServer {
             result = unauthorized();
             if (owner(user, m.group(1))) {
                 result = notFound();
-                List<JsonObject> records = m.group(2).equals("readings") ? readings : favorites;
-                for (JsonObject record : records) {
-                    if (record.get("id").getAsString().equals(m.group(3)) && record.get("user").getAsInt() == user.get("id").getAsInt()) {
-                        records.remove(record);
+                for (JsonObject record : records(m.group(2))) {
+                    if (record.get("id").getAsString().equals(m.group(3)) && owns(user, record)) {
+                        records(m.group(2)).remove(record);
                         result = new JsonObject();
                         break;
                     }
@@ -257,7 +255,7 @@ public class ComicsServer {
     public JsonObject record(List<JsonObject> records, JsonObject user, JsonObject book, JsonObject chapter) {
         JsonObject record = null;
         for (JsonObject r : records)
-            if (r.get("user").equals(user.get("id")) && r.get("book").equals(book.get("id"))) record = r;
+            if (owns(user, r) && r.get("book").equals(book.get("id"))) record = r;
         if (record == null) {
             records.add(record = new JsonObject());
             record.addProperty("id", nextId++);
@@ -294,6 +292,14 @@ public class ComicsServer {
         for (JsonElement user : users)
             if (user.getAsJsonObject().get("email").getAsString().equalsIgnoreCase(email == null ? "" : email.trim())) return user.getAsJsonObject();
         return null;
+    }
+
+    List<JsonObject> records(String kind) {
+        return kind.equals("readings") ? readings : favorites;
+    }
+
+    static boolean owns(JsonObject user, JsonObject record) {
+        return record.get("user").getAsInt() == user.get("id").getAsInt();
     }
 
     static boolean owner(JsonObject user, String id) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obreto.comic.activity.BaseActivity;
+import com.obreto.comic.activity.BookViewActivity;
 import com.pixplicity.easyprefs.library.Prefs;
 import com.obreto.comic.activity.TabActivity;
 import com.obreto.comic.activity.UserSignInActivity;
@@ -94,6 +95,13 @@ public abstract class AppCase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Opens a book's detail, as a tap on the book does, and waits for it to load. */
+    public static BookViewActivity openBook(int id) throws InterruptedException {
+        BookViewActivity book = start(new Intent(RuntimeEnvironment.getApplication(), BookViewActivity.class).putExtra("id", id));
+        until(() -> book.listView.getVisibility() == View.VISIBLE);
+        return book;
     }
 
     /** The toolbar atop a screen. */

@@ -1,7 +1,6 @@
 package com.obreto.comic;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,16 +20,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BookViewActivityTest extends AppCase {
-    BookViewActivity open() throws InterruptedException {
-        BookViewActivity book = start(new Intent().setClassName("com.obreto.comic", BookViewActivity.class.getName()).putExtra("id", 1).putExtra("title", "剑骑士 1"));
-        until(() -> book.listView.getVisibility() == View.VISIBLE);
-        return book;
-    }
-
     @Test
     public void showsTheBookAndOpensChaptersAndSubscribes() throws Exception {
         signIn();
-        BookViewActivity book = open();
+        BookViewActivity book = openBook(1);
         ListView list = book.listView.getWrappedList();
         assertEquals(Arrays.asList("剑骑士 1", "作者：周远\n类型：恋爱\n状态：完结\n发布：2026-06-12\n"), texts(list.getChildAt(0)));
         assertTrue(texts(list.getChildAt(1)).contains("介绍"));
@@ -54,7 +47,7 @@ public class BookViewActivityTest extends AppCase {
 
     @Test
     public void everyChapterRowIsHeadedRead() throws Exception {
-        BookViewActivity book = open();
+        BookViewActivity book = openBook(1);
         assertEquals(5, book.adapter.getCount());
         for (int i = 2; i < 5; i++) {
             assertEquals(2, book.adapter.getHeaderId(i));
@@ -64,7 +57,7 @@ public class BookViewActivityTest extends AppCase {
 
     @Test
     public void subscribingWithTheServerGoneSaysNetworkError() throws Exception {
-        BookViewActivity book = open();
+        BookViewActivity book = openBook(1);
         server.stop();
         tapMenu(book, "订阅");
         until(() -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));

@@ -31,8 +31,7 @@ public class ChapterViewActivityTest extends AppCase {
 
     /** Opens the chapter from its row on the book's detail, as a reader does. */
     void open(int book, int row) throws InterruptedException {
-        BookViewActivity detail = start(new Intent().setClassName("com.obreto.comic", BookViewActivity.class.getName()).putExtra("id", book));
-        until(() -> detail.listView.getVisibility() == View.VISIBLE);
+        BookViewActivity detail = openBook(book);
         click(detail.listView.getWrappedList(), row);
         reader = follow(detail);
         until(() -> reader.viewPager.getVisibility() == View.VISIBLE);
@@ -103,7 +102,7 @@ public class ChapterViewActivityTest extends AppCase {
         open(1, 2);
         assertEquals(1, new JSONObject(Prefs.getString("currentChapter", "")).getInt("id"));
         assertEquals("没有连上 WIFI", ShadowToast.getTextOfLatestToast());
-        assertTrue(requests("/upload/" + reader.adapter.pages[2].substring(8)).isEmpty());
+        assertTrue(requests(reader.adapter.pages[2]).isEmpty());
 
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
