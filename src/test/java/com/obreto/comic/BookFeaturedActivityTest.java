@@ -12,6 +12,7 @@ import com.obreto.comic.view.BookFeaturedCell;
 import com.pixplicity.easyprefs.library.Prefs;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
@@ -58,6 +59,13 @@ public class BookFeaturedActivityTest extends AppCase {
 
         pull(featured.swipeRefreshLayout);
         until(() -> requests("featured.json").size() == 2 && !featured.swipeRefreshLayout.isRefreshing());
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void aLowDensityScreenGetsOneColumnPer120dp() throws Exception {
+        open();
+        assertEquals(2, ((BookFeaturedCell) featured.listView.getChildAt(1)).gridView.getNumColumns());
     }
 
     @Test

@@ -11,6 +11,8 @@ import com.pixplicity.easyprefs.library.Prefs;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,6 +68,7 @@ public class BookListActivityTest extends AppCase {
         BookListActivity next = start(new Intent(list, BookListActivity.class));
         assertEquals(1, ((Spinner) toolbar(next).getMenu().getItem(0).getActionView()).getSelectedItemPosition());
 
+        scrollToEnd(list.gridView); // page 2 is still loading when the text comes
         ((SearchView) toolbar(list).getMenu().getItem(1).getActionView()).setQuery("骑士", false);
         until(() -> requests("query=%E9%AA%91%E5%A3%AB").size() == 1 && !list.isRefreshing);
         assertTrue(requests("query=%E9%AA%91%E5%A3%AB").get(0).contains("page=1&"));
@@ -74,5 +77,13 @@ public class BookListActivityTest extends AppCase {
 
         pull(list.swipeRefreshLayout);
         until(() -> requests("query=%E9%AA%91%E5%A3%AB").size() == 2 && !list.swipeRefreshLayout.isRefreshing());
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void aLowDensityScreenGetsOneColumnPer120dp() throws Exception {
+        list = start(new Intent(RuntimeEnvironment.getApplication(), BookListActivity.class));
+        until(() -> list.gridView.getVisibility() == View.VISIBLE);
+        assertEquals(2, list.gridView.getNumColumns());
     }
 }

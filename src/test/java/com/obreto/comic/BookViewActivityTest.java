@@ -56,8 +56,10 @@ public class BookViewActivityTest extends AppCase {
     }
 
     @Test
-    public void subscribingWithTheServerGoneSaysNetworkError() throws Exception {
+    public void subscribingSignedOutOrWithTheServerGoneFails() throws Exception {
         BookViewActivity book = openBook(1);
+        tapMenu(book, "订阅");
+        until(() -> "订阅失败".equals(ShadowToast.getTextOfLatestToast()));
         server.stop();
         tapMenu(book, "订阅");
         until(() -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));

@@ -43,6 +43,7 @@ public class PreferencesActivityTest extends AppCase {
         Intent chooser = shadowOf(more).getNextStartedActivity();
         assertEquals("反馈邮件", chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", mail.getType());
         assertArrayEquals(new String[]{"feedback@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("漫画 Android 版意见反馈", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 

@@ -2,6 +2,7 @@ package com.obreto.comic;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.text.InputType;
 
 import com.obreto.comic.activity.UserForgotPasswordActivity;
 import com.pixplicity.easyprefs.library.Prefs;
@@ -20,6 +21,7 @@ public class UserForgotPasswordActivityTest extends AppCase {
     @Test
     public void sendsTheMailForAKnownEmailAndSaysWhatIsWrongOtherwise() throws Exception {
         UserForgotPasswordActivity reset = Robolectric.buildActivity(UserForgotPasswordActivity.class).setup().get();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, reset.emailText.getInputType());
         reset.emailText.setText("nobody@mail.example");
         reset.forgotButton.performClick();
         until(() -> reset.forgotButton.isEnabled());

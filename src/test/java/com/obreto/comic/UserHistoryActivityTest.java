@@ -92,6 +92,34 @@ public class UserHistoryActivityTest extends AppCase {
     }
 
     @Test
+    public void pullingWhileAPageLoadsStartsAgainFromPageOne() throws Exception {
+        read(35);
+        open();
+        scrollToEnd(history.listView);
+        pull(history.swipeRefreshLayout);
+        until(() -> !history.isRefreshing && !history.swipeRefreshLayout.isRefreshing());
+        assertEquals(30, history.adapter.getCount());
+        assertEquals(ComicsServer.find(server.books, "35").get("name").getAsString(), name(0));
+    }
+
+    @Test
+    public void anExpiredSessionShowsTheRetryView() throws Exception {
+        Prefs.putInt("currentUserId", 1);
+        history = tab(launch(), 2);
+        until(() -> history.failureView.getVisibility() == View.VISIBLE && !history.isRefreshing);
+        assertEquals(View.INVISIBLE, history.listView.getVisibility());
+    }
+
+    @Test
+    public void aTimeWithoutMillisecondsStillShowsItsRow() throws Exception {
+        read(1);
+        open();
+        history.adapter.items.put(new JSONObject("{\"id\":9,\"updated_at\":\"2026-12-01T10:00:00Z\",\"book\":{\"id\":2,\"name\":\"书\",\"cover\":\"cover1.png\"},\"chapter\":{\"id\":4,\"name\":\"第1话\"}}"));
+        history.adapter.notifyDataSetChanged();
+        until(() -> history.listView.getChildCount() == 2);
+    }
+
+    @Test
     public void deleteDropsExactlyTheChosenRowAndSignOutClearsAll() throws Exception {
         read(3);
         Prefs.putString("currentChapter", "{\"id\":1,\"name\":\"第1话\",\"book\":{\"id\":1,\"name\":\"剑骑士 1\",\"cover\":\"cover2.png\"}}");

@@ -145,6 +145,7 @@ public class BookFeaturedActivity extends BaseActivity {
                         loadDataCallback(result);
                     } catch (Exception exception) {
                         exception.printStackTrace();
+                        failureView.show();
                     }
                 }
             });
@@ -153,7 +154,8 @@ public class BookFeaturedActivity extends BaseActivity {
 
     public void loadDataCallback(String result) throws Exception {
         // State is reset before parsing, so a bad response still leaves the screen ready for
-        // another try. The parse exception is caught in the Ion callback.
+        // another try. The parse exception is caught in the Ion callback, which shows the failure
+        // view.
         isRefreshing = false;
         progressView.hide();
         swipeRefreshLayout.setRefreshing(false);

@@ -22,11 +22,13 @@ import android.widget.Spinner;
 import com.obreto.comic.adapter.BookListAdapter;
 import com.obreto.comic.view.FailureView;
 import com.obreto.comic.view.ProgressView;
+import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.pixplicity.easyprefs.library.Prefs;
 
 import java.util.HashMap;
+import java.util.concurrent.CancellationException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,6 +46,7 @@ public class BookListActivity extends BaseActivity {
     public BookListAdapter adapter;
     public HashMap<String, String> parameters = new HashMap<>();
     public boolean isRefreshing = false;
+    public Future<String> request;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -121,10 +124,9 @@ public class BookListActivity extends BaseActivity {
         gridView.setDrawSelectorOnTop(true);
         DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        // This gives about one column per 120 dp of width, with density truncated to an integer
-        // first. For example, 1080 px at density 3 gives 360 / 120 = 3 columns. A screen under 120
-        // dp wide gets 0.
-        int numColumns = (metrics.widthPixels / (int) gridView.getResources().getDisplayMetrics().density) / 120;
+        // This gives about one column per 120 dp of width. For example, 1080 px at density 3 gives
+        // 360 / 120 = 3 columns. A screen under 120 dp wide gets 0.
+        int numColumns = (int) (metrics.widthPixels / gridView.getResources().getDisplayMetrics().density) / 120;
         gridView.setNumColumns(numColumns);
         final BookListActivity activity = this;
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -182,7 +184,10 @@ public class BookListActivity extends BaseActivity {
     }
 
     public void topRefresh() {
-        // Emptying the adapter first makes loadData ask for page 1.
+        // Emptying the adapter first makes loadData ask for page 1. A load still in flight was asked
+        // for the old filter or page, so it is cancelled and its answer dropped.
+        if (request != null) request.cancel();
+        isRefreshing = false;
         adapter.books = new JSONArray();
         adapter.notifyDataSetChanged();
         gridView.invalidateViews();
@@ -210,12 +215,14 @@ public class BookListActivity extends BaseActivity {
                 condition += "&" + parameters.keySet().toArray()[i] + "=" + Uri.encode(parameters.get(parameters.keySet().toArray()[i]));
             }
             // page numbers start at 1; request the page following the loaded items
-            Ion.with(this).load(baseURL() + "/comic/books.json?" + condition).addQuery("page", "" + (adapter.getCount() + 120 - 1) / 60).addQuery("per", "" + 60).asString().setCallback(new FutureCallback<String>() {
+            request = Ion.with(this).load(baseURL() + "/comic/books.json?" + condition).addQuery("page", "" + (adapter.getCount() + 120 - 1) / 60).addQuery("per", "" + 60).asString().setCallback(new FutureCallback<String>() {
                 public void onCompleted(Exception e, String result) {
+                    if (e instanceof CancellationException) return;
                     try {
                         loadDataCallback(result);
                     } catch (Exception exception) {
                         exception.printStackTrace();
+                        failureView.show();
                     }
                 }
             });
@@ -224,7 +231,8 @@ public class BookListActivity extends BaseActivity {
 
     public void loadDataCallback(String result) throws Exception {
         // State is reset before parsing, so a bad response still allows another load. A null
-        // result means the request failed.
+        // result means the request failed. A body that is not a JSON array throws, and the caller
+        // then shows the failure view too.
         isRefreshing = false;
         progressView.hide();
         swipeRefreshLayout.setRefreshing(false);

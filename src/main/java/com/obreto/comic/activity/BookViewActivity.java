@@ -18,6 +18,7 @@ import com.obreto.comic.view.ListViewCell;
 import com.obreto.comic.view.ProgressView;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
 
 import org.json.JSONObject;
 
@@ -50,19 +51,22 @@ public class BookViewActivity extends BaseActivity {
                 public boolean onMenuItemClick(MenuItem item) {
                     final ProgressDialog progressDialog = ProgressDialog.show(activity, "", "");
 
-                    // Only a null result counts as failure. Any body the server returns, including
-                    // an error payload, is reported as a successful subscription.
+                    // A missing result counts as a network failure, and an error status, such as
+                    // when no one is signed in, as a refused subscription.
                     Ion.with(activity)
                             .load("POST", baseURL() + "/comic/books/" + getIntent().getIntExtra("id", 0) + "/favorites.json")
                             .setBodyParameter("", "") // 空表单请求体
                             .asString()
-                            .setCallback(new FutureCallback<String>() {
+                            .withResponse()
+                            .setCallback(new FutureCallback<Response<String>>() {
                                 @Override
-                                public void onCompleted(Exception e, String result) {
-                                    progressDialog.hide();
+                                public void onCompleted(Exception e, Response<String> result) {
+                                    progressDialog.dismiss();
 
-                                    if (result == null) {
+                                    if (result == null || result.getResult() == null) {
                                         toast("网络错误");
+                                    } else if (result.getHeaders().code() >= 400) {
+                                        toast("订阅失败");
                                     } else {
                                         toast("订阅成功");
                                     }
@@ -163,6 +167,7 @@ public class BookViewActivity extends BaseActivity {
                                 loadDataCallback(result);
                             } catch (Exception e1) {
                                 e1.printStackTrace();
+                                failureView.show();
                             }
                         }
                     });
@@ -177,7 +182,8 @@ public class BookViewActivity extends BaseActivity {
         if (result == null) {
             failureView.show();
         } else {
-            // A non-JSON body throws here, before the list becomes visible.
+            // A non-JSON body throws here, before the list becomes visible, and the caller shows
+            // the failure view.
             adapter.book = new JSONObject(result);
             adapter.notifyDataSetChanged();
             listView.invalidateViews();

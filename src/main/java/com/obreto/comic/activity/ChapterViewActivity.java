@@ -199,6 +199,7 @@ public class ChapterViewActivity extends BaseActivity {
                                 loadDataCallback(result);
                             } catch (Exception e1) {
                                 e1.printStackTrace();
+                                failureView.show();
                             }
                         }
                     });

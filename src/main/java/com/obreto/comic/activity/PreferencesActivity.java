@@ -56,7 +56,7 @@ public class PreferencesActivity extends BaseActivity {
                     case 3:
                         // The chooser lets the user pick a mail app. The subject includes the
                         // app's label.
-                        startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND)
+                        startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("message/rfc822")
                                         .putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"})
                                         .putExtra(Intent.EXTRA_SUBJECT, getApplicationInfo().loadLabel(getPackageManager()) + " Android 版意见反馈")
                                         .putExtra(Intent.EXTRA_TEXT, "")

@@ -51,7 +51,7 @@ public class UserForgotPasswordActivity extends BaseActivity {
 
         emailText = new EditText(this);
         emailText.setHint("邮箱");
-        emailText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailText.setSelectAllOnFocus(true);
         scrollLayout.addView(emailText);
 
@@ -95,6 +95,7 @@ public class UserForgotPasswordActivity extends BaseActivity {
                                 forgotPasswordCallback(result);
                             } catch (Exception e1) {
                                 e1.printStackTrace();
+                                toast("网络错误");
                             }
                         }
                     });
@@ -102,10 +103,10 @@ public class UserForgotPasswordActivity extends BaseActivity {
     }
 
     public void forgotPasswordCallback(String result) throws Exception {
-        // Re-enabled before parsing, so a JSON exception still leaves the button usable for a
-        // retry.
+        // Re-enabled before parsing, so a JSON exception (the caller shows 网络错误) still leaves
+        // the button usable for a retry.
         forgotButton.setEnabled(true);
-        progressDialog.hide();
+        progressDialog.dismiss();
 
         if (result == null) {
             toast("网络错误");

@@ -24,9 +24,13 @@ import android.widget.Spinner;
 import com.obreto.comic.adapter.UserHistoryAdapter;
 import com.obreto.comic.view.FailureView;
 import com.obreto.comic.view.ProgressView;
+import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
 import com.pixplicity.easyprefs.library.Prefs;
+
+import java.util.concurrent.CancellationException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,6 +55,7 @@ public class UserHistoryActivity extends BaseActivity {
      * loadDataCallback clears it.
      */
     public boolean isRefreshing = false;
+    public Future<String> request;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -232,15 +237,17 @@ public class UserHistoryActivity extends BaseActivity {
                                 final ProgressDialog progressDialog = ProgressDialog.show(context, "", "");
                                 // Deletes by the record's own "id" on the tab selected when the
                                 // user confirms. info.position was captured when the menu opened.
-                                Ion.with(context).load("DELETE", baseURL() + "/users/" + Prefs.getInt("currentUserId", 0) + "/comic/" + (spinner.getSelectedItemPosition() == 0 ? "readings" : "favorites") + "/" + ((JSONObject) adapter.getItem(info.position)).getInt("id") + ".json").asString().setCallback(new FutureCallback<String>() {
+                                Ion.with(context).load("DELETE", baseURL() + "/users/" + Prefs.getInt("currentUserId", 0) + "/comic/" + (spinner.getSelectedItemPosition() == 0 ? "readings" : "favorites") + "/" + ((JSONObject) adapter.getItem(info.position)).getInt("id") + ".json").asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
                                     @Override
-                                    public void onCompleted(Exception e, String result) {
+                                    public void onCompleted(Exception e, Response<String> result) {
                                         try {
-                                            progressDialog.hide();
-                                            // A null result means the request failed; any non-null
-                                            // body is treated as a successful delete.
-                                            if (result == null) {
+                                            progressDialog.dismiss();
+                                            // A missing result means the request failed, and an
+                                            // error status that the server kept the row.
+                                            if (result == null || result.getResult() == null) {
                                                 toast("网络错误");
+                                            } else if (result.getHeaders().code() >= 400) {
+                                                toast("删除失败");
                                             } else {
                                                 // Rebuilds the array without the deleted index and
                                                 // keeps the order of the other rows.
@@ -276,7 +283,11 @@ public class UserHistoryActivity extends BaseActivity {
     }
 
     public void topRefresh() {
-        // The list is cleared first so the page computed in loadData starts at 1.
+        // The list is cleared first so the page computed in loadData starts at 1. A load still in
+        // flight was asked for the other tab or a later page, so it is cancelled and its answer
+        // dropped.
+        if (request != null) request.cancel();
+        isRefreshing = false;
         adapter.items = new JSONArray();
         adapter.notifyDataSetChanged();
         listView.invalidateViews();
@@ -310,13 +321,15 @@ public class UserHistoryActivity extends BaseActivity {
             } else {
                 // Page is 1-based: (count + 59) / 30 gives 0 → 1, 30 → 2, 60 → 3, so a full list
                 // asks for the next page.
-                Ion.with(context).load(baseURL() + "/users/" + Prefs.getInt("currentUserId",0) + "/comic/" + (spinner.getSelectedItemPosition() == 0 ? "readings" : "favorites") + ".json").addQuery("page", "" + ((adapter.getCount() + 30 * 2 - 1) / 30)).addQuery("per", "" + 30).asString().setCallback(new FutureCallback<String>() {
+                request = Ion.with(context).load(baseURL() + "/users/" + Prefs.getInt("currentUserId",0) + "/comic/" + (spinner.getSelectedItemPosition() == 0 ? "readings" : "favorites") + ".json").addQuery("page", "" + ((adapter.getCount() + 30 * 2 - 1) / 30)).addQuery("per", "" + 30).asString().setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        if (e instanceof CancellationException) return;
                         try {
                             loadDataCallback(result);
                         } catch (Exception e1) {
                             e1.printStackTrace();
+                            failureView.show();
                         }
                     }
                 });
@@ -325,7 +338,7 @@ public class UserHistoryActivity extends BaseActivity {
     }
     public void loadDataCallback(String result) throws Exception {
         // The flag and spinners are reset before parsing, so a body that isn't a JSON array throws
-        // (caught by the caller) without blocking later loads.
+        // (caught by the caller, which shows the failure view) without blocking later loads.
         isRefreshing = false;
         progressView.hide();
         swipeRefreshLayout.setRefreshing(false);
@@ -354,7 +367,7 @@ public class UserHistoryActivity extends BaseActivity {
             @Override
             public void onCompleted(Exception e, String result) {
                 try {
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                     if (result == null) {
                         toast("网络错误");
                     } else {

@@ -52,12 +52,12 @@ public class UserSignInActivity extends BaseActivity {
 
         emailText = new EditText(this);
         emailText.setHint("邮箱");
-        emailText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         scrollLayout.addView(emailText);
 
         passwordText = new EditText(this);
         passwordText.setHint("密码");
-        passwordText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordText.setTransformationMethod(new PasswordTransformationMethod());
         scrollLayout.addView(passwordText);
 
@@ -114,6 +114,7 @@ public class UserSignInActivity extends BaseActivity {
                         signInCallback(result);
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        toast("网络错误");
                     }
                 }
             });
@@ -122,9 +123,9 @@ public class UserSignInActivity extends BaseActivity {
 
     public void signInCallback(String result) throws Exception {
         // Re-enabled before parsing, so a body that isn't JSON (the exception is caught by the
-        // caller) doesn't leave the button stuck.
+        // caller, which shows 网络错误) doesn't leave the button stuck.
         signInButton.setEnabled(true);
-        progressDialog.hide();
+        progressDialog.dismiss();
         if (result == null) {
             toast("网络错误");
         } else {

@@ -54,13 +54,13 @@ public class UserSignUpActivity extends BaseActivity {
 
         emailText = new EditText(this);
         emailText.setHint("邮箱");
-        emailText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailText.setSelectAllOnFocus(true);
         scrollLayout.addView(emailText);
 
         passwordText = new EditText(this);
         passwordText.setHint("密码");
-        passwordText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordText.setSelectAllOnFocus(true);
         passwordText.setTransformationMethod(new PasswordTransformationMethod());
         scrollLayout.addView(passwordText);
@@ -102,6 +102,7 @@ public class UserSignUpActivity extends BaseActivity {
                         signInCallback(result);
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        toast("网络错误");
                     }
                 }
             });
@@ -115,7 +116,7 @@ public class UserSignUpActivity extends BaseActivity {
      */
     public void signInCallback(String result) throws Exception {
         signUpButton.setEnabled(true);
-        progressDialog.hide();
+        progressDialog.dismiss();
         if (result == null) {
             toast("网络错误");
         } else {

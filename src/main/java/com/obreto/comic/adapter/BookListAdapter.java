@@ -45,14 +45,13 @@ public class BookListAdapter extends BaseAdapter {
     BookListCell cell = null;
     try {
       // Recycled rows are reused as BookListCell, so loadData must overwrite everything the
-      // previous book left. If loading throws, null is returned.
+      // previous book left. If loading throws, the cell is still returned.
       if (view == null) view = new BookListCell(this.context);
       cell = (BookListCell) view;
       cell.book = books.getJSONObject(i);
       cell.loadData();
     } catch (Exception e) {
       e.printStackTrace();
-      cell = null;
     }
     return cell;
   }

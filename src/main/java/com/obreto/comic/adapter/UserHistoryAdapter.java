@@ -20,7 +20,7 @@ import org.ocpsoft.prettytime.PrettyTime;
 
 /**
  * Each item must hold "updated_at", "chapter.name", "book.name" and "book.cover"; a missing key
- * makes that row null.
+ * leaves the rest of that row as it stood.
  */
 public class UserHistoryAdapter extends BaseAdapter {
   public BaseActivity activity;
@@ -65,7 +65,7 @@ public class UserHistoryAdapter extends BaseAdapter {
       cell.imageView.setVisibility(View.VISIBLE);
       cell.detailTextView.setMaxLines(2);
       // The pattern needs exactly three millisecond digits. A timestamp without them fails to
-      // parse and the row becomes null.
+      // parse and leaves the row's texts as they stood.
       SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
       // The trailing 'Z' is a quoted literal, so UTC must be set here. Otherwise the device's zone
       // would shift the relative time.
@@ -87,7 +87,6 @@ public class UserHistoryAdapter extends BaseAdapter {
               cell.imageView);
     } catch (Exception e) {
       e.printStackTrace();
-      cell = null;
     }
     return cell;
   }

@@ -39,7 +39,7 @@ public class BookFeaturedCell extends RelativeLayout {
         ((Activity)getContext()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         // One column per 120dp of screen width
-        int columns = displayMetrics.widthPixels / (int)getResources().getDisplayMetrics().density / 120;
+        int columns = (int)(displayMetrics.widthPixels / getResources().getDisplayMetrics().density) / 120;
         // Subtracting 1 keeps columns × width at least one pixel per column under the screen
         // width. For example, 1080px at density 3 gives 1080 / 3 / 120 = 3 columns, each 359px
         // wide.

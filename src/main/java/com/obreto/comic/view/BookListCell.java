@@ -36,7 +36,7 @@ public class BookListCell extends RelativeLayout {
         ((Activity)getContext()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         // One column per 120dp of screen width
-        int columns = displayMetrics.widthPixels / (int)getResources().getDisplayMetrics().density / 120;
+        int columns = (int)(displayMetrics.widthPixels / getResources().getDisplayMetrics().density) / 120;
         int width = displayMetrics.widthPixels / columns - 1;
         int height = (int)(width * 1.5);
         setLayoutParams(new AbsListView.LayoutParams(width, height));
