@@ -11,7 +11,6 @@ import com.pixplicity.easyprefs.library.Prefs;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -82,8 +81,7 @@ public class BookListActivityTest extends AppCase {
     @Test
     @Config(qualifiers = "ldpi")
     public void aLowDensityScreenGetsOneColumnPer120dp() throws Exception {
-        list = start(new Intent(RuntimeEnvironment.getApplication(), BookListActivity.class));
-        until(() -> list.gridView.getVisibility() == View.VISIBLE);
+        open();
         assertEquals(2, list.gridView.getNumColumns());
     }
 }
