@@ -41,7 +41,7 @@ public class BaseActivity extends Activity {
      */
     @Override
     public boolean onKeyDown(int keyCode, @NonNull KeyEvent event) {
-        boolean bool = true;
+        boolean consumed = true;
         if (keyCode == KeyEvent.KEYCODE_BACK && this.isRootActivity()) {
             if (System.currentTimeMillis() - backPressedTime < 2000) {
                 this.onBackPressed();
@@ -50,9 +50,9 @@ public class BaseActivity extends Activity {
                 this.toast("再按一次退出");
             }
         } else {
-            bool = super.onKeyDown(keyCode, event);
+            consumed = super.onKeyDown(keyCode, event);
         }
-        return bool;
+        return consumed;
     }
 
     public void initialize() {
@@ -80,14 +80,14 @@ public class BaseActivity extends Activity {
     /**
      * The argument is in dp. For example, 10 at density 3.0 gives 30 px, truncated toward zero.
      */
-    public int dip(double pixels) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) pixels, this.getResources().getDisplayMetrics());
+    public int dip(double dip) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dip, this.getResources().getDisplayMetrics());
     }
 
     public void trackView(@NonNull String screenName) {
-        Tracker t = GoogleAnalytics.getInstance(this).newTracker("UA-XXXXXXXX-X");
-        t.setScreenName(screenName);
-        t.send(new HitBuilders.AppViewBuilder().build());
+        Tracker tracker = GoogleAnalytics.getInstance(this).newTracker("UA-XXXXXXXX-X");
+        tracker.setScreenName(screenName);
+        tracker.send(new HitBuilders.AppViewBuilder().build());
     }
 
     /**
