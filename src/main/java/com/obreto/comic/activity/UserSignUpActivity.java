@@ -89,7 +89,7 @@ public class UserSignUpActivity extends BaseActivity {
     }
 
     /**
-     * The disabled button blocks double submits until signInCallback re-enables it.
+     * The disabled button blocks double submits until signUpCallback re-enables it.
      */
     public void signUp() {
         if (signUpButton.isEnabled()) {
@@ -99,7 +99,7 @@ public class UserSignUpActivity extends BaseActivity {
                 @Override
                 public void onCompleted(Exception e, String result) {
                     try {
-                        signInCallback(result);
+                        signUpCallback(result);
                     } catch (Exception e1) {
                         e1.printStackTrace();
                         toast("网络错误");
@@ -110,11 +110,11 @@ public class UserSignUpActivity extends BaseActivity {
     }
 
     /**
-     * Handles the sign-up response despite its name. "errors" maps each field to an array of
-     * messages. Only the first message of the first failing field is shown, checked in the order
-     * email, password, name.
+     * Handles the sign-up response. "errors" maps each field to an array of messages. Only the
+     * first message of the first failing field is shown, checked in the order email, password,
+     * name.
      */
-    public void signInCallback(String result) throws Exception {
+    public void signUpCallback(String result) throws Exception {
         signUpButton.setEnabled(true);
         progressDialog.dismiss();
         if (result == null) {
@@ -124,10 +124,10 @@ public class UserSignUpActivity extends BaseActivity {
             if (jsonObject.has("errors")) {
                 JSONObject errors = jsonObject.getJSONObject("errors");
                 if (errors.has("email") && errors.getJSONArray("email").length() > 0) {
-                    String e = errors.getJSONArray("email").getString(0);
+                    String message = errors.getJSONArray("email").getString(0);
                     // Compared against the server's exact message text, so a change in the server
                     // wording moves this case to the plain toast below.
-                    if (e.equals("已经被使用")) {
+                    if (message.equals("已经被使用")) {
                         new AlertDialog.Builder(this).setNegativeButton("取消", null).setPositiveButton("登录", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -139,16 +139,16 @@ public class UserSignUpActivity extends BaseActivity {
                     } else {
                         // The field label is prefixed to the server message, and focus moves to
                         // the field that failed.
-                        toast("邮箱" + e);
+                        toast("邮箱" + message);
                         emailText.requestFocus();
                     }
                 } else if (errors.has("password") && errors.getJSONArray("password").length() > 0) {
-                    String e = errors.getJSONArray("password").getString(0);
-                    toast("密码" + e);
+                    String message = errors.getJSONArray("password").getString(0);
+                    toast("密码" + message);
                     passwordText.requestFocus();
                 } else if (errors.has("name") && errors.getJSONArray("name").length() > 0) {
-                    String e = errors.getJSONArray("name").getString(0);
-                    toast("名字" + e);
+                    String message = errors.getJSONArray("name").getString(0);
+                    toast("名字" + message);
                     nameText.requestFocus();
                 } else {
                     // Fallback for an "errors" object with none of the three known fields or only
