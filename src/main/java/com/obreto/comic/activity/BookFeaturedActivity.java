@@ -93,7 +93,7 @@ public class BookFeaturedActivity extends BaseActivity {
                         String key = list.getJSONObject("parameters").keys().next();
                         String value = list.getJSONObject("parameters").getString(key);
                         String[] parameter = new String[]{key, value};
-                        startActivity(new Intent(activity, BookListActivity.class).putExtra("parameter", parameter).putExtra("title", ((JSONObject) adapter.getItem(position)).getString("name")));
+                        startActivity(new Intent(activity, BookListActivity.class).putExtra("parameter", parameter).putExtra("title", list.getString("name")));
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();

@@ -49,7 +49,7 @@ public class BookFeaturedAdapter extends BaseAdapter {
         // cast it.
         return Prefs.getString("currentChapter", "");
       } else {
-        object = (JSONObject) lists.getJSONObject(i - 1);
+        object = lists.getJSONObject(i - 1);
       }
     } catch (Exception e) {
       e.printStackTrace();
