@@ -219,15 +219,15 @@ public class UserHistoryActivity extends BaseActivity {
     public boolean onContextItemSelected(MenuItem item) {
         try {
             final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            final JSONObject i = (JSONObject) adapter.getItem(info.position);
+            final JSONObject history = (JSONObject) adapter.getItem(info.position);
             switch (item.getNumericShortcut()) {
                 case '0':
-                    startActivity(new Intent(context, BookViewActivity.class).putExtra("id", i.getJSONObject("book").getInt("id")).putExtra("title", i.getJSONObject("book").getString("name")));
+                    startActivity(new Intent(context, BookViewActivity.class).putExtra("id", history.getJSONObject("book").getInt("id")).putExtra("title", history.getJSONObject("book").getString("name")));
                     return true;
                 case '1':
                     // Same as tapping the row: book first, then the chapter on top.
-                    startActivity(new Intent(context, BookViewActivity.class).putExtra("id", i.getJSONObject("book").getInt("id")).putExtra("title", i.getJSONObject("book").getString("name")));
-                    startActivity(new Intent(context, ChapterViewActivity.class).putExtra("id", i.getJSONObject("chapter").getInt("id")).putExtra("title", i.getJSONObject("chapter").getString("name")));
+                    startActivity(new Intent(context, BookViewActivity.class).putExtra("id", history.getJSONObject("book").getInt("id")).putExtra("title", history.getJSONObject("book").getString("name")));
+                    startActivity(new Intent(context, ChapterViewActivity.class).putExtra("id", history.getJSONObject("chapter").getInt("id")).putExtra("title", history.getJSONObject("chapter").getString("name")));
                     return true;
                 case '2':
                     new AlertDialog.Builder(context).setNegativeButton("取消", null).setPositiveButton("删除", new DialogInterface.OnClickListener() {

@@ -70,10 +70,10 @@ public class UserHistoryAdapter extends BaseAdapter {
       // The trailing 'Z' is a quoted literal, so UTC must be set here. Otherwise the device's zone
       // would shift the relative time.
       simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-      String t = new PrettyTime().format(simpleDateFormat.parse(history.getString("updated_at")));
+      String time = new PrettyTime().format(simpleDateFormat.parse(history.getString("updated_at")));
       // Chapter name on the first line and relative time on the second, which is why detail allows
       // 2 lines.
-      cell.detailTextView.setText(history.getJSONObject("chapter").getString("name") + "\n" + t);
+      cell.detailTextView.setText(history.getJSONObject("chapter").getString("name") + "\n" + time);
       cell.detailTextView.setTextColor(Color.GRAY);
       cell.detailTextView.setVisibility(View.VISIBLE);
       cell.textView.setText(history.getJSONObject("book").getString("name"));
