@@ -223,7 +223,7 @@ public class ComicsServer {
         }
         Reply reply = result instanceof Reply ? (Reply) result : new Reply(200, (JsonElement) result);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        send(exchange, reply.status, reply.body.toString().getBytes(StandardCharsets.UTF_8));
+        send(exchange, reply.status, reply.body);
     }
 
     /** The books that the filter keys select (query: the name holds it; any other key: that field equals it), one page of them. */
@@ -263,8 +263,8 @@ public class ComicsServer {
             record.add("book", book.get("id"));
         }
         if (chapter != null) record.add("chapter", chapter.get("id"));
-        record.addProperty("time", Math.max(++clock, System.currentTimeMillis()));
-        clock = record.get("time").getAsLong();
+        clock = Math.max(clock + 1, System.currentTimeMillis());
+        record.addProperty("time", clock);
         JsonObject body = new JsonObject();
         body.add("id", record.get("id"));
         return body;
